@@ -1,0 +1,9 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Play Billing's BillingClientStateListener: told when the connection to the PlayStore stand-in is set up. */
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

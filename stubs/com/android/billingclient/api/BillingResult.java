@@ -1,0 +1,19 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Play Billing's BillingResult: the response code of a call to the PlayStore stand-in. */
+public class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return "";
+    }
+}
