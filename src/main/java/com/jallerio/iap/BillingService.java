@@ -97,7 +97,7 @@ public class BillingService implements BillingClientStateListener, PurchasesUpda
     }
 
     public boolean isFeatureSupported() {
-        BillingResult ret = mBillingClient.isFeatureSupported("fff");
+        BillingResult ret = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         if (ret.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.i(TAG,"onBillingSetupFinished Feature Not Supported, ResponseCode=" + ret.getResponseCode());
             return false;
