@@ -58,7 +58,7 @@ public class BillingService implements BillingClientStateListener, PurchasesUpda
         }
     }
 
-    public void consumeAsync(final String token, final int retryTimes, Consumer<String> retry) {
+    public void consumeAsync(final String token, final int retryTimes, Consumer<String> onConsumed) {
         var consumeParams =
                 ConsumeParams.newBuilder()
                         .setPurchaseToken(token)
@@ -66,14 +66,14 @@ public class BillingService implements BillingClientStateListener, PurchasesUpda
 
         ConsumeResponseListener listener = (billingResult, purchaseToken) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                retry.accept(purchaseToken);
+                onConsumed.accept(purchaseToken);
             } else {
                 Log.d(TAG,"consumeAsync fail, ResponseCode=" + billingResult.getResponseCode() +
                         ",DebugMessage=" + billingResult.getDebugMessage());
 
                 if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.ERROR) {
                     if (retryTimes > 1) {
-                        consumeAsync(token, retryTimes - 1, retry);
+                        consumeAsync(token, retryTimes - 1, onConsumed);
                     }
                 }
             }
@@ -173,8 +173,8 @@ public class BillingService implements BillingClientStateListener, PurchasesUpda
             return;
         }
 
-        queryProductDetails(Collections.singletonList(sku), BillingClient.ProductType.INAPP, skuDetailsList -> {
-            for(var item : skuDetailsList) {
+        queryProductDetails(Collections.singletonList(sku), BillingClient.ProductType.INAPP, productDetailsList -> {
+            for(var item : productDetailsList) {
                 if(sku.equals(item.getProductId())) {
                     launchBillingFlow(item);
                     break;
@@ -221,8 +221,8 @@ public class BillingService implements BillingClientStateListener, PurchasesUpda
             return;
         }
 
-        queryProductDetails(Collections.singletonList(sku), BillingClient.ProductType.SUBS, skuDetailsList -> {
-            for(var item : skuDetailsList) {
+        queryProductDetails(Collections.singletonList(sku), BillingClient.ProductType.SUBS, productDetailsList -> {
+            for(var item : productDetailsList) {
                 if(sku.equals(item.getProductId())) {
                     launchBillingFlow(item);
                     break;

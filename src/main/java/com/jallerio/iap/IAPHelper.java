@@ -151,9 +151,9 @@ public class IAPHelper implements PurchaseListener {
     }
 
     private JsonObject buildProductInfo(List<ProductDetails> productDetails) {
-        var product = new JsonObject();
+        var productInfo = new JsonObject();
 
-        var doc = new JsonArray();
+        var products = new JsonArray();
 
         productDetails.forEach(pd -> {
             var json = new JsonObject();
@@ -182,12 +182,12 @@ public class IAPHelper implements PurchaseListener {
                 }
             }
 
-            doc.add(json);
+            products.add(json);
         });
 
-        product.add("products", doc);
+        productInfo.add("products", products);
 
-        return product;
+        return productInfo;
     }
 
 }
