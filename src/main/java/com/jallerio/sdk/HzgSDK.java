@@ -115,12 +115,12 @@ public class HzgSDK {
         Intent intent = Intent.makeRestartActivityTask(ac.getPackageManager()
                 .getLaunchIntentForPackage(ac.getPackageName()).getComponent());
         // The activity must start before exit, or nothing relaunches.
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(ac, intent);
+        startActivity(ac, intent);
         // Ends the current process so the relaunched task starts in a new one.
         Runtime.getRuntime().exit(0);
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
