@@ -22,8 +22,7 @@ public class IAPHelper implements PurchaseListener {
     private BillingService billingService;
 
     public static void consume(String productName, String token) {
-        var helper = IAPHelper.getInstance();
-        helper._consume(productName, token);
+        getInstance()._consume(productName, token);
     }
 
     public static IAPHelper getInstance() {
@@ -55,8 +54,7 @@ public class IAPHelper implements PurchaseListener {
             }
         });
 
-        var helper = IAPHelper.getInstance();
-        helper._init(consumableIds, nonConsumableIds, subscriptionIds);
+        getInstance()._init(consumableIds, nonConsumableIds, subscriptionIds);
     }
 
     public static boolean isSupport() {
@@ -64,13 +62,11 @@ public class IAPHelper implements PurchaseListener {
     }
 
     public static void purchase(String productName) {
-        var helper = IAPHelper.getInstance();
-        helper._purchase(productName);
+        getInstance()._purchase(productName);
     }
 
     public static void subscribe(String productName) {
-        var helper = IAPHelper.getInstance();
-        helper._subscribe(productName);
+        getInstance()._subscribe(productName);
     }
 
     private void _consume(String sku, String token) {
@@ -102,9 +98,7 @@ public class IAPHelper implements PurchaseListener {
 
     @Override
     public void onProductRequestSuccess(List<ProductDetails> productDetails) {
-        var jsonObject = buildProductInfo(productDetails);
-
-        UnityEvent.GooglePlayStorePriceUpdate.emit(jsonObject.toString());
+        UnityEvent.GooglePlayStorePriceUpdate.emit(buildProductInfo(productDetails).toString());
     }
 
     @Override
